@@ -72,6 +72,7 @@ public class AccountActivity extends Activity implements View.OnClickListener,Ad
         findViewById(R.id.actionbar_btn_main).setOnClickListener(this);
         findViewById(R.id.actionbar_btn_reservation).setOnClickListener(this);
         findViewById(R.id.actionbar_btn_favorite).setOnClickListener(this);
+        findViewById(R.id.actionbar_btn_menu).setOnClickListener(this);
     }
 
     @Override

@@ -476,6 +476,7 @@ public class AccountBaseActivity extends Activity implements View.OnClickListene
 				progress.dismiss();
 				// The old rows are dropped on any error, so a failed reload empties the list.
 				maps.clear();
+				adapter.notifyDataSetChanged();
 				showErrorDialog(result);
 			}
 		}
