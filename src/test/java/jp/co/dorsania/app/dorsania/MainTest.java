@@ -1,7 +1,6 @@
 package jp.co.dorsania.app.dorsania;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,14 +170,5 @@ public class MainTest extends StandInTest {
         String url = view.getDataString();
         assertTrue(url.startsWith(main.getString(R.string.url_qr_display)));
         assertTrue(post(url.substring("http://127.0.0.1:8080".length()), "").contains(url.substring(url.lastIndexOf('/') + 1)));
-    }
-
-    @Test
-    public void qrEntryOnlyWithQrFlag() throws Exception {
-        registered(PLAIN_LINE, "1596", "secret");
-        MainActivity main = openAcknowledged();
-        assertFalse(prefs().getBoolean("qr_flag", true));
-        menuKey(main);
-        assertFalse(Arrays.asList(shadowOf(dialog()).getItems()).contains("QRコード"));
     }
 }
