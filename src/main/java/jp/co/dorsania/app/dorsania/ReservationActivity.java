@@ -130,7 +130,7 @@ public class ReservationActivity extends Activity implements View.OnClickListene
 	 * String.valueOf turns null into "null". UTF-8 is always supported, so the checked exception
 	 * is rethrown unchecked.
 	 */
-	private static String formEncode(String value) {
+	static String formEncode(String value) {
 		try {
 			return URLEncoder.encode(String.valueOf(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {

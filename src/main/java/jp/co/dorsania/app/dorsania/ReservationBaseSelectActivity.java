@@ -77,10 +77,10 @@ public class ReservationBaseSelectActivity
         		R.string.url_view_base_tops, groupId, mapId, spaceAttributeId);
         String postData = String.format(
         		"key_pattern=%s&key_password=%s&user_id=%s",
-                pattern, password, lineNumber);
+                ReservationActivity.formEncode(pattern), ReservationActivity.formEncode(password),
+                ReservationActivity.formEncode(lineNumber));
 
-        // getBytes() uses the platform default charset, so the server sees the body in that
-        // encoding.
+        // The form-encoded body is pure ASCII, so getBytes() gives the same bytes in any charset.
         webView.postUrl(url, postData.getBytes());
 
         // アクションバー

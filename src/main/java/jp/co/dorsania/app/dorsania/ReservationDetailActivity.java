@@ -87,9 +87,10 @@ public class ReservationDetailActivity
 
         String postData = String.format(
         		"key_pattern=%s&key_password=%s&user_id=%s",
-                pattern, password, lineNumber);
+                ReservationActivity.formEncode(pattern), ReservationActivity.formEncode(password),
+                ReservationActivity.formEncode(lineNumber));
 
-        // getBytes() uses the platform default charset for the form body.
+        // The form-encoded body is pure ASCII, so getBytes() gives the same bytes in any charset.
         myWebView.postUrl(url, postData.getBytes());
 
         // アクションバーの設定

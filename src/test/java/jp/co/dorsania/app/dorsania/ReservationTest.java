@@ -109,21 +109,24 @@ public class ReservationTest extends StandInTest {
     }
 
     @Test
-    public void baseSelectionPostsTheCredentialsToTheBasePage() throws Exception {
+    public void baseSelectionPostsFormEncodedCredentialsToTheBasePage() throws Exception {
+        registered(LINE, "1596", "kit+sune 5&");
         Intent intent = new Intent(app, ReservationBaseSelectActivity.class)
                 .putExtra("groupId", "g1").putExtra("mapId", "m1").putExtra("spaceAttributeId", "sa1");
         ReservationBaseSelectActivity screen = open(ReservationBaseSelectActivity.class, intent);
-        assertTrue(page(screen, "http://127.0.0.1:8080/view/base_tops/g1/m1/sa1").contains("会議室B"));
+        String page = page(screen, "http://127.0.0.1:8080/view/base_tops/g1/m1/sa1");
+        assertTrue(page.contains("会議室B"));
+        assertFalse(page.contains("フリースペース"));
     }
 
     @Test
     public void reservationPagePostsFormEncodedCredentials() throws Exception {
-        registered(LINE, "1596", "a&b c");
+        registered(LINE, "1596", "a&b+c d");
         Intent intent = new Intent(app, ReservationActivity.class).putExtra("baseId", "b1").putExtra("spaceAttributeId", "sa1");
         ReservationActivity screen = open(ReservationActivity.class, intent);
         String page = page(screen, "http://127.0.0.1:8080/view/reservation_regists/b1/0/sa1");
         assertTrue(page.contains("定例会議"));
-        assertTrue(page.contains("フリースペース"));
+        assertFalse(page.contains("フリースペース"));
     }
 
     @Test
@@ -154,6 +157,7 @@ public class ReservationTest extends StandInTest {
 
     @Test
     public void reservationDetailOpensItsMapLinkOutside() throws Exception {
+        registered(LINE, "1596", "kit+sune 5&");
         Intent intent = new Intent(app, ReservationDetailActivity.class).putExtra("reservationId", "r1");
         ReservationDetailActivity screen = open(ReservationDetailActivity.class, intent);
         String page = page(screen, "http://127.0.0.1:8080/view/reservation_configs/r1");
