@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1174,7 +1175,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
                                     // A notification counts as new unless the previous saved
                                     // response holds one with the same group_id and time. New
                                     // messages are joined with a blank line between them.
-                                    if (preGroupId.equals(group_id) && preTime.equals(time)) {
+                                    if (TextUtils.equals(preGroupId, group_id) && TextUtils.equals(preTime, time)) {
                                         isNewest = false;
                                         break;
                                     }

@@ -319,6 +319,7 @@ public class PasswordActivity extends Activity implements
 	private void changeActivityToPattern() {
 		Intent intent = new Intent(this, PatternActivity.class);
 		intent.putExtra("lineNumber", this.lineNumber);
+		intent.putExtra("reset", reset);
 		startActivity(intent);
 		finish();
 	}

@@ -237,7 +237,7 @@ public class PatternActivity extends Activity implements View.OnClickListener {
 	private boolean checkMoveInside(MotionEvent event, View view) {
 
         int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
+        view.getLocationInWindow(loc);
         int x = loc[0];
         int y = loc[1];
         int w = view.getWidth();

@@ -69,12 +69,13 @@ public class ReservationDetailActivity
 
 			@Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// URLs on this host are also sent to an external viewer; returning false lets the
-				// WebView itself load every URL.
+				// URLs on this host go to an external viewer only; returning false lets the WebView
+				// itself load every other URL.
 				if (url.startsWith("https://www.google.co.jp")) {
 					myWebView.stopLoading();
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
+					return true;
 				}
 				return false;
 			}

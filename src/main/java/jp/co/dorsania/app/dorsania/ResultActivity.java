@@ -36,6 +36,13 @@ public class ResultActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// The delayed move to the mail screen must not run once the user has left this screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}

@@ -40,9 +40,9 @@ public class SplashActivity extends Activity {
             case REQUEST_CODE_ACCESS_FINE_LOCATION:
                 if (requestCode == REQUEST_CODE_READ_PHONE_NUMBERS) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_FINE_LOCATION);
+                    break;
                 }
-                // After the phone number result, this runs right after the fine request above, so
-                // fine and coarse are requested back to back.
+                // Only one request can be pending, so coarse is asked for after the fine result.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
                 break;
         }
@@ -82,6 +82,13 @@ public class SplashActivity extends Activity {
                 }
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The delayed screen change must not run once the user has left the splash.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -3,10 +3,12 @@ package jp.co.dorsania.app.dorsania;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends StandInTest {
 
@@ -25,12 +29,19 @@ public class LaunchTest extends StandInTest {
         return splash;
     }
 
+    /** Answers the pending permission request as the system's dialog does, through its activity result. */
+    private static void answerPermission(SplashActivity splash) {
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void firstLaunchAsksPermissionsAgreesToTermsAndTakesTheTypedNumber() {
         phoneNumber(null);
         SplashActivity splash = launch();
         assertEquals(Manifest.permission.READ_PHONE_NUMBERS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        splash.onRequestPermissionsResult(SplashActivity.REQUEST_CODE_READ_PHONE_NUMBERS, new String[0], new int[0]);
+        answerPermission(splash);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(splash);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 
         AlertDialog terms = dialog();
@@ -81,5 +92,12 @@ public class LaunchTest extends StandInTest {
         assertEquals(".MainActivity", next(launch()));
         prefs().edit().putLong("lastLounch", System.currentTimeMillis() - 61 * day).commit();
         assertEquals(".PatternActivity", next(launch()));
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(left.get()).clearNextStartedActivities();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(next(left.get()));
     }
 }

@@ -2,6 +2,7 @@ package jp.co.dorsania.app.dorsania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,10 @@ public class MainTest extends StandInTest {
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof AlertDialog && message((AlertDialog) d).contains("正面玄関を閉鎖します")).count());
+
+        prefs().edit().putString("json", "{\"notification\":[{\"message\":\"古いお知らせ\"}]}").commit();
+        open(MainActivity.class);
+        assertTrue(message(dialog()).contains("正面玄関を閉鎖します"));
     }
 
     @Test
@@ -89,6 +94,9 @@ public class MainTest extends StandInTest {
         assertEquals("本社ビル", text(row, R.id.list_item_service));
         assertEquals("正面玄関", text(row, R.id.list_item_name));
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_item_img)).getDrawable()).getBitmap());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("通用口", text(row, R.id.list_item_name));
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_item_img)).getDrawable()).getBitmap());
 
         shadowOf(list).performItemClick(0);
         AlertDialog confirm = dialog();

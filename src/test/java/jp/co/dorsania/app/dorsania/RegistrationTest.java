@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -27,7 +29,7 @@ public class RegistrationTest extends StandInTest {
         for (int i = 0; i < digits.length; i++) {
             View button = pattern.findViewById(BUTTONS[digits[i]]);
             int[] at = new int[2];
-            button.getLocationOnScreen(at);
+            button.getLocationInWindow(at);
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == digits.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             long now = SystemClock.uptimeMillis();
             pattern.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
@@ -57,6 +59,18 @@ public class RegistrationTest extends StandInTest {
         assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1596", next.getStringExtra("pattern"));
         assertEquals(PLAIN_LINE, next.getStringExtra("lineNumber"));
+
+        // A window lying lower on the screen, as in split-screen: touches still come in window coordinates.
+        pattern = open(PatternActivity.class, start);
+        WindowManager.LayoutParams lower = pattern.getWindow().getAttributes();
+        lower.height = 400;
+        lower.gravity = Gravity.TOP;
+        lower.y = 120;
+        pattern.getWindow().setAttributes(lower);
+        settle();
+        trace(pattern, 1, 5, 9, 6);
+        pattern.findViewById(R.id.password_btn_regist).performClick();
+        assertEquals("1596", shadowOf(pattern).getNextStartedActivity().getStringExtra("pattern"));
     }
 
     @Test
@@ -125,6 +139,8 @@ public class RegistrationTest extends StandInTest {
         settle();
         assertEquals("以前のパターンまたはパスワードが正しくありません。", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(".PatternActivity", next(screen));
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PatternActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("reset", false));
     }
 }

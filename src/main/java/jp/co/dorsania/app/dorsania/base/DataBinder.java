@@ -76,9 +76,7 @@ public class DataBinder { // {{{
      */
     public void setImageView(View view, int res, Bitmap value) { // {{{
         ImageView imageView = (ImageView)view.findViewById(res);
-        // A null bitmap leaves any previous image in place, so a reused view can still show an old
-        // picture.
-        if (value == null) return;
+        // A null bitmap clears the image, so a reused view never keeps the previous picture.
         if(imageView != null) {
             imageView.setImageBitmap(value);
         }
