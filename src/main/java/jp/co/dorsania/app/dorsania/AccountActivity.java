@@ -497,7 +497,7 @@ public class AccountActivity extends Activity implements View.OnClickListener,Ad
 				connection.post(url,entity);
 				
 				int status = connection.getStatusCode();
-				if(status == 200)
+				if(status == Connection.OK)
 				{
 					String body = connection.getString();
 					JSONObject root = new JSONObject(body);
@@ -618,7 +618,7 @@ public class AccountActivity extends Activity implements View.OnClickListener,Ad
 				connection.post(url,entity);
 				
 				int status = connection.getStatusCode();
-				if(status == 200)
+				if(status == Connection.OK)
 				{
 					String body = connection.getString();
 					JSONObject root = new JSONObject(body);

@@ -342,7 +342,7 @@ public class AccountBaseActivity extends Activity implements View.OnClickListene
 				String url = getString(R.string.url_api_qr_gets);
 				Connection con = new Connection(AccountBaseActivity.this);
 				con.post(url, input);
-				if(con.getStatusCode() == 200) {
+				if(con.getStatusCode() == Connection.OK) {
 					String s = con.getString();
 					JSONObject result = new JSONObject(s);	
 					// Any status other than "0" counts as failure. A missing "message" key throws,
@@ -407,7 +407,7 @@ public class AccountBaseActivity extends Activity implements View.OnClickListene
 				String url = getString(R.string.url_api_account_lists);
 				Connection con = new Connection(AccountBaseActivity.this);
 				con.post(url, input);
-				if(con.getStatusCode() == 200) {
+				if(con.getStatusCode() == Connection.OK) {
 					String s = con.getString();
 					JSONObject result = new JSONObject(s);	
 					if(result.getString("status").equals("0")) {
@@ -425,7 +425,7 @@ public class AccountBaseActivity extends Activity implements View.OnClickListene
 								// The same Connection used for the list request is reused, so the
 								// status code checked next is the one for this image.
 								con.load(image);
-								if(con.getStatusCode() == 200) {
+								if(con.getStatusCode() == Connection.OK) {
 									map.baseImage = con.getBitmap();
 								}
 							} catch(IOException e) {

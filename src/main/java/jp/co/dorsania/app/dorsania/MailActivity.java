@@ -361,7 +361,7 @@ public class MailActivity extends Activity
 				Connection con = new Connection(MailActivity.this);
 				con.post(url, se);
 				// 正常応答のチェック
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 					obj = new JSONObject(con.getString());
 					if (obj.getString("status").equals("0")) {
 						// 認証成功
@@ -427,7 +427,7 @@ public class MailActivity extends Activity
 				Connection con = new Connection(MailActivity.this);
 				con.post(url, se);
 				// 正常応答のチェック
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 					obj = new JSONObject(con.getString());
 					if (obj.getString("status").equals("0")) {
 						// 認証成功
@@ -488,7 +488,7 @@ public class MailActivity extends Activity
 				Connection con = new Connection(MailActivity.this);
 				con.post(url, se);
 				// 正常応答のチェック
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 					obj = new JSONObject(con.getString());
 					if (obj.getString("status").equals("0")) {
 						// 認証成功⇒メール：mail

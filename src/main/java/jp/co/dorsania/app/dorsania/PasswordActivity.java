@@ -260,7 +260,7 @@ public class PasswordActivity extends Activity implements
 				Connection con = new Connection(PasswordActivity.this);
 				con.post(url, se);
 				// 正常応答のチェック
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 				    obj = new JSONObject(con.getString());
 				    if (obj.getString("status").equals("0")) {
 				    	// 認証成功

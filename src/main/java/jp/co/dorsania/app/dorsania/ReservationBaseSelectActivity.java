@@ -391,7 +391,7 @@ public class ReservationBaseSelectActivity
 						new Connection(ReservationBaseSelectActivity.this);
 				con.post(url, entity);
 				// Only a 200 response is parsed; any other status gives the default message.
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 
 					// レスポンス文字列の取得
 					String responseStr = con.getString();

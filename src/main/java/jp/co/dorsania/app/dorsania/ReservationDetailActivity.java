@@ -385,7 +385,7 @@ public class ReservationDetailActivity
 						new Connection(ReservationDetailActivity.this);
 				con.post(url, entity);
 				// Any status other than 200 skips parsing and gives the default message.
-				if (con.getStatusCode() == 200) {
+				if (con.getStatusCode() == Connection.OK) {
 
 					// レスポンス文字列の取得
 					String responseStr = con.getString();

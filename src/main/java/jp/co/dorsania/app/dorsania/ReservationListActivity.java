@@ -567,7 +567,7 @@ public class ReservationListActivity extends Activity implements View.OnClickLis
 
                 // ステータス判定
                 int status = conn.getStatusCode();
-                if(status == 200) {
+                if(status == Connection.OK) {
 
                     // JSONを取り出す
                     String resultjson = conn.getString();
@@ -673,7 +673,7 @@ public class ReservationListActivity extends Activity implements View.OnClickLis
 
                 // ステータス判定
                 int status = conn.getStatusCode();
-                if(status == 200) {
+                if(status == Connection.OK) {
 
                     // JSONを取り出す
                     String resultjson = conn.getString();

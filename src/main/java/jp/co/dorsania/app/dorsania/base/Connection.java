@@ -215,7 +215,7 @@ public class Connection { // {{{
    */
   public int getStatusCode() { // {{{
     // レスポンスがまだの場合200を返却する
-    int statusCode = 200;
+    int statusCode = OK;
     if(response!=null) {
       statusCode = response.getStatusLine().getStatusCode();
     }
