@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
         findViewById(R.id.menu_list).setVisibility(View.INVISIBLE);
 
         // 最終起動日時を更新
-        this.updateLastLounch();
+        this.updateLastLaunch();
        
         // リストタスク実行フラグを更新
         this.needListTask = true;
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
     }
    
     // 最終起動日時を更新
-    private void updateLastLounch() {
+    private void updateLastLaunch() {
         // All settings share the "networkdoor" preferences file; lastLounch holds epoch
         // milliseconds.
         SharedPreferences sp = this.getSharedPreferences("networkdoor", Activity.MODE_PRIVATE);
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
             // ダイアログ生成
             this.showGpsDialog(new GpsReceiveListener() {
                 @Override
-                public void onGpsReceve(double latitude, double longitude) {
+                public void onGpsReceive(double latitude, double longitude) {
                     // 受信成功時の処理（権限許可済み）
                     MainActivity.this.showAccessDialog(latitude, longitude);
                 }
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
         // ダイアログ生成
         this.showGpsDialog(new GpsReceiveListener() {
             @Override
-            public void onGpsReceve(double latitude, double longitude) {
+            public void onGpsReceive(double latitude, double longitude) {
                 // 受信成功時の処理（権限許可済み）
                 MainActivity.this.showAccessDialog(latitude, longitude);
             }
@@ -788,7 +788,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
         if ( gpsListener!=null ){
           // The listener is cleared after one call, so each showGpsDialog leads to at most one
           // list fetch; later fixes only update latitude and longitude.
-          gpsListener.onGpsReceve(this.latitude, this.longitude);
+          gpsListener.onGpsReceive(this.latitude, this.longitude);
           gpsListener = null;
         }
 
@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
         /**
          * Called once, with the first fix after showGpsDialog.
          */
-        void onGpsReceve(double latitude, double longitude);
+        void onGpsReceive(double latitude, double longitude);
     }
 
     // 施設データ
@@ -1102,14 +1102,14 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
                 if (con.getStatusCode() == HttpStatus.SC_OK) {
                     this.jsonString = con.getString();
                     JSONObject json = new JSONObject(this.jsonString);
-                    JSONArray preNotifiaction = null;
+                    JSONArray preNotification = null;
                     // preJsonString is written only when the notice dialog's OK is pressed, so
                     // notices not yet acknowledged are shown again on the next fetch. A saved
                     // response without a notification array throws here and ends as the default
                     // error.
                     if (this.preJsonString != null) {
                         JSONObject preJson = new JSONObject(this.preJsonString);
-                        preNotifiaction = preJson.getJSONArray("notification");
+                        preNotification = preJson.getJSONArray("notification");
                     }
                    
                     if (json.getString("status").equals("0")) {
@@ -1167,9 +1167,9 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
                             String group_id = MainActivity.this.getJSONString(jo2, "group_id");
                             String time = MainActivity.this.getJSONString(jo2, "time");
                             String message = MainActivity.this.getJSONString(jo2, "message");
-                            if (preNotifiaction != null) {
-                                for (int k = 0; k < preNotifiaction.length(); k++) {
-                                    JSONObject preJo = preNotifiaction.getJSONObject(k);
+                            if (preNotification != null) {
+                                for (int k = 0; k < preNotification.length(); k++) {
+                                    JSONObject preJo = preNotification.getJSONObject(k);
                                     String preGroupId = MainActivity.this.getJSONString(preJo, "group_id");
                                     String preTime = MainActivity.this.getJSONString(preJo, "time");
                                     // A notification counts as new unless the previous saved
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
         // back.
         final int distance = findViewById(R.id.menu_Layout).getWidth();
         // Menu rows follow reservationFlag and qr_flag at the moment the menu opens.
-        this.setMenuViewVisivility();
+        this.setMenuViewVisibility();
 
         final View contentsListView = findViewById(R.id.content_layout);
 
@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity implements LocationListener, View.OnC
     /**
      * GONE rather than INVISIBLE, so hidden rows and their separators take no space.
      */
-    private void setMenuViewVisivility() {
+    private void setMenuViewVisibility() {
         // 施設予約アカウント
         if(reservationFlag){
             findViewById(R.id.menu_account_space_attibute).setVisibility(View.VISIBLE);

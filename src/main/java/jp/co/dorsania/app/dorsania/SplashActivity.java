@@ -63,16 +63,16 @@ public class SplashActivity extends Activity {
             public void run() {
                 SharedPreferences pref = getSharedPreferences("networkdoor", Context.MODE_PRIVATE);
                 // -1 means no launch time has been saved yet and is treated as a first launch.
-                long lastLounch = pref.getLong("lastLounch", -1);
+                long lastLaunch = pref.getLong("lastLounch", -1);
                 long now = new Date().getTime();
                 // The limit is 60*24*60*60*1000L = 5,184,000,000 ms, or 60 days. This is past the
                 // int range, so the L is needed. An interval of exactly 60 days is not past the
                 // limit and goes to the main screen.
-                if (lastLounch < 0) {
+                if (lastLaunch < 0) {
                     // 初回起動と判断した場合（最終起動時刻が保存されていない）
                     // → 利用規約に同意 → 回線番号の確認 → Activity遷移
                     showContractDialog();
-                } else if(now - lastLounch > 60*24*60*60*1000L) {
+                } else if(now - lastLaunch > 60*24*60*60*1000L) {
                     // 最終起動から60日を過ぎている場合
                     //  →　パターンアクティビティに遷移
                     changeActivityToPattern();
