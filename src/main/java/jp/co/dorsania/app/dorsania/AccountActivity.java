@@ -51,8 +51,8 @@ public class AccountActivity extends Activity implements View.OnClickListener,Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
         
-        ((View)findViewById(R.id.title_logo)).setVisibility(View.INVISIBLE);
-        ((View)findViewById(R.id.title_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.title_logo).setVisibility(View.INVISIBLE);
+        findViewById(R.id.title_text).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.title_text)).setText("地図から選択");
         ((ImageView)findViewById(R.id.actionbar_btn_reservation)).setImageResource(R.drawable.actionbar_btn_reservation_active);
         
